@@ -18,11 +18,11 @@ public class DownloadManagerPro {
 		this.downloadManager = downloadManager;
 	}
 
-	/** The source URI of the download, or null when there is none with this id. */
+	/** The source URI of the download, or "" when there is none with this id. */
 	public String getUri(long downloadId) {
 		Cursor c = query(downloadId);
 		try {
-			return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)) : null;
+			return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)) : "";
 		} finally {
 			close(c);
 		}
