@@ -196,6 +196,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 	private void searchData(String search) {
 
+		currentPage = 1;
 		isLoading = true;
 		showActiveDialog = true;
 		AsyncHttpClient client = new AsyncHttpClient();
