@@ -134,17 +134,16 @@ public class StoreTest {
 		waitFor(() -> texts(list, R.id.name).equals(List.of("Road Rush", "Kart Cup")));
 		int selected = store.getResources().getColor(R.color.tab_selected);
 		int plain = store.getResources().getColor(R.color.tab);
-		assertEquals(selected, tabColor(tabHost, 3));
-		assertEquals(plain, tabColor(tabHost, 1));
+		assertEquals(selected, tabColor(tabHost, 2));
+		assertEquals(plain, tabColor(tabHost, 0));
 
 		pager.setCurrentItem(1, false);
 		waitFor(() -> tabHost.getCurrentTab() == 1);
-		assertEquals(selected, tabColor(tabHost, 2));
+		assertEquals(selected, tabColor(tabHost, 1));
 	}
 
-	/** The colour of the nth tab indicator (the TabHost's first child is the screen). */
-	private static int tabColor(TabHost tabHost, int child) {
-		return ((GradientDrawable) tabHost.getChildAt(child).getBackground()).getColor().getDefaultColor();
+	private static int tabColor(TabHost tabHost, int tab) {
+		return ((GradientDrawable) tabHost.getTabWidget().getChildTabViewAt(tab).getBackground()).getColor().getDefaultColor();
 	}
 
 	@Test
