@@ -67,17 +67,18 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-                String pack2 = intent.getStringExtra("APK");
+                String pack2 = intent.getData().getSchemeSpecificPart();
                 boolean installed = Utils.isPackageInstalled(context, pack2);
                 if (installed) {
                     int i, max = data.size();
                     for (i = 0; i < max; i++) {
-                        String apk_package = data.get(i).getcName();
+                        String apk_package = data.get(i).getApk_package();
                         boolean isInstall = Utils.isPackageInstalled(getActivity(), apk_package);
                         if (isInstall) {
                             data.get(i).setState("open");
                         }
                     }
+                    updateList();
                     context.unregisterReceiver(installApkReceiver);
 
                 }
