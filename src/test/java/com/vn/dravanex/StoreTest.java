@@ -46,7 +46,7 @@ public class StoreTest {
 	}
 
 	/** Runs the main looper, as the device would, until the condition holds (10 s at most). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);
@@ -55,7 +55,7 @@ public class StoreTest {
 	}
 
 	/** The texts of the views with this id, in the order they are shown. */
-	static List<String> texts(View root, int id) {
+	public static List<String> texts(View root, int id) {
 		List<String> texts = new ArrayList<String>();
 		if (root.getId() == id && root instanceof TextView) {
 			texts.add(((TextView) root).getText().toString());
