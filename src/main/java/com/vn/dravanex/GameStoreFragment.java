@@ -79,7 +79,6 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                         }
                     }
                     updateList();
-                    context.unregisterReceiver(installApkReceiver);
 
                 }
             }

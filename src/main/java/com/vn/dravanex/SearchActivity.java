@@ -96,6 +96,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		checkActiveReceiver = new CheckActiveReceiver();
 		registerReceiver(checkActiveReceiver, new IntentFilter("com.vn.dravanex.SETACTIVE"));
 
+		IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+		filter.addDataScheme("package");
+		registerReceiver(installApkReceiver, filter);
+
 		downloadId = PreferencesUtils.getLong(getApplicationContext(), "downloadId");
 		String downloadId0 = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
 		Log.d("AppLogA", "downloadId0: " + downloadId0);
@@ -509,9 +513,12 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			if (action.equals("android.intent.action.PACKAGE_ADDED") && Utils.isPackageInstalled(context, apk_package)) {
 
 				for (int i = 0, size = searchData.size(); i < size; i++) {
-					String package0 = searchData.get(i).getcName();
-					Utils.isPackageInstalled(getApplicationContext(), package0);
+					String package0 = searchData.get(i).getApk_package();
+					if (Utils.isPackageInstalled(getApplicationContext(), package0)) {
+						searchData.get(i).setState("open");
+					}
 				}
+				adapter.notifyDataSetChanged();
 				context.unregisterReceiver(installApkReceiver);
 			}
 		}

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -159,17 +160,37 @@ public class DownloadsTest {
 		assertEquals(BLADE + ";", PreferencesUtils.getString(app, "arrDownloadUrl", ""));
 	}
 
-	@Test
-	public void packageAddedTurnsItsRowToOpen() throws Exception {
-		ListView list = shownList(openStore());
-		waitFor(() -> list.getChildCount() > 2);
+	/** The device installs the package and tells the app so. */
+	private void packageAdded(String name) {
 		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.bladerun";
+		info.packageName = name;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bladerun")));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void packageAddedTurnsItsRowToOpenAndTheStoreClosesCleanly() throws Exception {
+		ActivityController<iStore> store = Robolectric.buildActivity(iStore.class).setup();
+		ListView list = shownList(store.get());
+		waitFor(() -> list.getChildCount() > 2);
+		packageAdded("com.example.bladerun");
 		assertEquals("Open", label(list, 1));
 		assertEquals("Download", label(list, 0));
+		store.pause().stop().destroy();
+	}
+
+	@Test
+	public void packageAddedTurnsASearchRowToOpenAndSearchClosesCleanly() throws Exception {
+		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+		ListView list = (ListView) search.get().findViewById(R.id.search_listview);
+		waitFor(() -> list.getChildCount() > 1);
+		click(list, 1, com.bramenex.ApkInstaller.R.id.install);
+		assertEquals("Downloading", label(list, 1));
+		packageAdded("com.example.bladerun");
+		assertEquals("Open", label(list, 1));
+		assertEquals("Download", label(list, 0));
+		search.pause().stop().destroy();
 	}
 
 	@Test
