@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.welnora.apps.games.appvn.appstorevn.RegistrationIntentService;
 import com.welnora.apps.games.appvn.appstorevn.model.ChienGameAppModel;
 import com.bramenex.ApkInstaller.R;
 import com.bramenex.ApkInstaller.ui.Installer;
@@ -80,7 +81,7 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 					DownloadCompleteService.class);
 			startService(service);
 
-			registGSMReciever();
+			startService(new Intent(this, RegistrationIntentService.class));
 
 			setContentView(R.layout.main);
 			getData();

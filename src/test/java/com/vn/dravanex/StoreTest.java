@@ -23,6 +23,7 @@ import com.example.stub.StoreServer;
 import com.vn.dravanex.adapter.PagerAdapter;
 import com.vn.dravanex.receiver.DownloadCompleteService;
 import com.welnora.apps.games.appvn.appstorevn.R;
+import com.welnora.apps.games.appvn.appstorevn.RegistrationIntentService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -97,8 +99,14 @@ public class StoreTest {
 	@Test
 	public void opensWithServiceRegistrationCategoriesAndTheFirstCategorysGames() throws Exception {
 		iStore store = openStore();
-		assertEquals(DownloadCompleteService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(DownloadCompleteService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		Intent registration = app.getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+		Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
+		waitFor(() -> app.peekNextStartedService() != null);
+		assertEquals("com.google.android.c2dm.intent.REGISTER", app.getNextStartedService().getAction());
+		assertNull(app.peekNextStartedService());
 		assertEquals(List.of("Action", "Puzzle", "Racing"), texts(store.findViewById(android.R.id.tabhost), R.id.title));
 		assertEquals(3, ((ViewPager) store.findViewById(R.id.viewpager)).getAdapter().getCount());
 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,9 +52,17 @@ public class PushTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 	}
 
-	/** The push service hands an intent to one of the app's services. */
+	/** One of the app's services handles an intent of the push service. */
 	private static void deliver(Class<? extends IntentService> service, Intent intent) {
 		Robolectric.buildService(service, intent).create().startCommand(0, 1);
+	}
+
+	/** The push service broadcasts to the app's package, and the service that the broadcast started runs. */
+	private void push(Intent intent) throws Exception {
+		app.sendBroadcast(intent.setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		deliver(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started);
 	}
 
 	private List<String> displayed() {
@@ -68,7 +77,7 @@ public class PushTest {
 
 	@Test
 	public void aNewRegistrationIdIsSentAndStoredWhenTheServerAnswersOne() throws Exception {
-		deliver(GCMIntentService.class, new Intent(REGISTRATION).putExtra("registration_id", "reg-new"));
+		push(new Intent(REGISTRATION).putExtra("registration_id", "reg-new"));
 		waitFor(() -> "reg-new".equals(PushPreference.getRegId(app)));
 		assertEquals("356938035643809", StoreServer.registeredImei("reg-new"));
 	}
@@ -76,8 +85,8 @@ public class PushTest {
 	@Test
 	public void anUnchangedIdIsNotSentAndAnAnswerOtherThanOneStoresNothing() throws Exception {
 		PushPreference.putRegId("reg-kept", app);
-		deliver(GCMIntentService.class, new Intent(REGISTRATION).putExtra("registration_id", "reg-kept"));
-		deliver(GCMIntentService.class, new Intent(REGISTRATION).putExtra("registration_id", ""));
+		push(new Intent(REGISTRATION).putExtra("registration_id", "reg-kept"));
+		push(new Intent(REGISTRATION).putExtra("registration_id", ""));
 		Thread.sleep(500);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertNull(StoreServer.registeredImei("reg-kept"));
@@ -103,7 +112,7 @@ public class PushTest {
 	@Test
 	public void aMessageIsBroadcastAndPostedAsANotificationWithItsImage() throws Exception {
 		String json = "{\"title\":\"A\",\"content\":\"B\",\"url\":\"http://appstore.example/promo\",\"image\":\"http://gamestore.example/thumb/101.png\"}";
-		deliver(GCMIntentService.class, new Intent(RECEIVE).putExtra("message", json));
+		push(new Intent(RECEIVE).putExtra("message", json));
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
 		assertTrue(displayed().contains(json));
