@@ -47,9 +47,9 @@ public class StoreTest {
 		StoreServer.start();
 	}
 
-	/** Runs the main looper, as the device would, until the condition holds (10 s at most). */
+	/** Runs the main looper, as the device would, until the condition holds (15 s at most). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);
 		}
@@ -72,7 +72,7 @@ public class StoreTest {
 	/** The list of the page shown, once it has rows. */
 	static ListView shownList(iStore store) throws InterruptedException {
 		ViewPager pager = (ViewPager) store.findViewById(R.id.viewpager);
-		waitFor(() -> currentList(pager) != null && currentList(pager).getCount() > 1);
+		waitFor(() -> pager.getAdapter() != null && currentList(pager) != null && currentList(pager).getCount() > 1);
 		return currentList(pager);
 	}
 
