@@ -88,9 +88,15 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
     private long downloadId = 0;
     private CompleteReceiver completeReceiver;
 
+    public GameStoreFragment() {
+    }
+
     public GameStoreFragment(String cId) {
         try {
             c = cId;
+            Bundle args = new Bundle();
+            args.putString("c", cId);
+            setArguments(args);
         } catch (Exception e) {
         }
     }
@@ -98,6 +104,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        c = getArguments().getString("c");
         handler = new MyHandler();
         downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManagerPro = new DownloadManagerPro(downloadManager);
@@ -242,6 +249,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                         sortData();
 
                     } catch (Exception e) {
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 }
                 isLoading = false;
@@ -251,7 +259,14 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d("ToanNM", "onFailure");
+                isLoading = false;
+                swipeRefreshLayout.setRefreshing(false);
                 super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
 
@@ -334,10 +349,10 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                 String url = "https://play.google.com/store/apps/details?id=";
                 if (url_download.startsWith("market://")
                         || url_download.startsWith("https://play.google.com/")) {
-                    if (apk_package.startsWith("market://")) {
+                    if (apk_package != null && apk_package.startsWith("market://")) {
                         apk_package = apk_package.split("\\?id\\=")[1];
                     }
-                    String marketUrl = "market://details?id=" + apk_package;
+                    String marketUrl = apk_package == null ? url_download : "market://details?id=" + apk_package;
 
                     Intent intGP = new Intent(Intent.ACTION_VIEW);
                     intGP.setData(Uri.parse(marketUrl));
@@ -419,6 +434,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                         progressBar.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged(data);
                     } catch (Exception e) {
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
                 isLoading = false;
@@ -428,7 +444,14 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d("ToanNM", "onFailure");
+                isLoading = false;
+                progressBar.setVisibility(View.GONE);
                 super.onFailure(statusCode, headers, responseString, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -503,7 +526,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                     } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
                         isNotify = false;
-                        updateView();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }

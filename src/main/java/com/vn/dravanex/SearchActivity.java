@@ -345,10 +345,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 				String googleStoreUrl = "https://play.google.com/store/apps/details?id=";
 				if (url_download.startsWith("market://") || url_download.startsWith("https://play.google.com/")) {
-					if(apk_package.startsWith("market://")) {
+					if(apk_package != null && apk_package.startsWith("market://")) {
 						apk_package =  apk_package.split("\\?id\\=")[1];
 					}
-					String sLinkVal = "market://details?id=" + apk_package;
+					String sLinkVal = apk_package == null ? url_download : "market://details?id=" + apk_package;
 					Intent intGP = new Intent(Intent.ACTION_VIEW);
 					intGP.setData(Uri.parse(sLinkVal));
 					startActivity(intGP);
@@ -405,6 +405,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 							String url_download = dList.getString("url_android");
 							String description = dList.getString("short_des");
 							String publisher = dList.getString("publisher");
+							if (!url_download.startsWith("market://")) {
+								if (!(url_download.startsWith("http://") || url_download.startsWith("https://"))) {
+									url_download = "http://" + url_download;
+								}
+							}
 
 							String state = Utils.checkFileState(SearchActivity.this, url_download, downloadManagerPro);
 							String stPackage = Utils.getPackage(url_download);
@@ -598,7 +603,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 						isNotify = false;
 					} else if (status == DownloadManager.STATUS_SUCCESSFUL) {
 						isNotify = false;
-						updateView();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				break;

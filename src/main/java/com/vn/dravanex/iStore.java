@@ -307,7 +307,8 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 		}
 		tabHost.setOnTabChangedListener(this);
 		int pos = tabHost.getCurrentTab();
-		vData.get(pos).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab_selected);
+		if (pos >= 0)
+			vData.get(pos).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab_selected);
 	}
 
 	@Override

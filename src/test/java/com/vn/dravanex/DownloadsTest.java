@@ -27,6 +27,7 @@ import com.welnora.apps.games.appvn.appstorevn.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -118,10 +120,54 @@ public class DownloadsTest {
 
 	@Test
 	public void detailOpensTheStorePageOfThePackage() throws Exception {
-		ListView list = shownList(openStore());
+		iStore store = openStore();
+		ListView list = shownList(store);
 		click(list, 0, com.bramenex.ApkInstaller.R.id.detail);
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.skyraider",
 				shadowOf(app).getNextStartedActivity().getDataString());
+
+		// a store link without a package opens itself, in the store and in search
+		((TabHost) store.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		ListView racing = shownList(store);
+		waitFor(() -> texts(racing, R.id.name).size() == 2);
+		click(racing, 1, com.bramenex.ApkInstaller.R.id.detail);
+		assertEquals("market://search?q=kart+cup", shadowOf(app).getNextStartedActivity().getDataString());
+		SearchActivity search = SearchTest.openSearch();
+		ListView found = (ListView) search.findViewById(R.id.search_listview);
+		((TextView) search.findViewById(R.id.input)).setText("kart");
+		search.findViewById(R.id.search_image).performClick();
+		waitFor(() -> texts(found, R.id.name).equals(List.of("Kart Cup")));
+		click(found, 0, com.bramenex.ApkInstaller.R.id.detail);
+		assertEquals("market://search?q=kart+cup", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aFinishedDownloadLeavesTheStoreAndSearchIdle() throws Exception {
+		ListView list = shownList(openStore());
+		waitFor(() -> list.getChildCount() > 2);
+		SearchTest.openSearch();
+		click(list, 0, com.bramenex.ApkInstaller.R.id.install);
+		request(PreferencesUtils.getLong(app, "downloadId")).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.getContentResolver().notifyChange(DownloadManagerPro.CONTENT_URI, null);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		int tasks = 0;
+		while (!looper.isIdle() && tasks++ < 1000) {
+			looper.runOneTask();
+		}
+		assertTrue(tasks < 1000);
+	}
+
+	@Test
+	public void aLinkWithoutSchemeOnALaterSearchPageIsDownloadedOverHttp() throws Exception {
+		SearchActivity search = SearchTest.openSearch();
+		ListView list = (ListView) search.findViewById(R.id.search_listview);
+		StoreTest.scrollToEnd(list);
+		waitFor(() -> list.getCount() == 10);
+		list.setSelection(6);
+		waitFor(() -> texts(list, R.id.name).contains("Dragon Strike"));
+		click(list, texts(list, R.id.name).indexOf("Dragon Strike"), com.bramenex.ApkInstaller.R.id.install);
+		assertEquals("http://appstore.example/apk/dragonstrike.apk?id=com.example.dragonstrike",
+				request(PreferencesUtils.getLong(app, "downloadId")).getUri().toString());
 	}
 
 	private void complete(long id, int status) {

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -20,12 +21,14 @@ import android.widget.TextView;
 import com.bramenex.ApkInstaller.ui.Installer;
 import com.bramenex.ApkInstaller.ui.Manager;
 import com.example.stub.StoreServer;
+import com.sun.net.httpserver.HttpServer;
 import com.vn.dravanex.adapter.PagerAdapter;
 import com.vn.dravanex.receiver.DownloadCompleteService;
 import com.welnora.apps.games.appvn.appstorevn.R;
 import com.welnora.apps.games.appvn.appstorevn.RegistrationIntentService;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,41 @@ public class StoreTest {
 	}
 
 	@Test
+	public void noCategoriesOpenAStoreWithoutTabs() throws Exception {
+		StoreServer.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		empty.createContext("/", exchange -> {
+			byte[] body = "{\"categories\":[]}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			iStore store = Robolectric.buildActivity(iStore.class).setup().get();
+			ViewPager pager = (ViewPager) store.findViewById(R.id.viewpager);
+			waitFor(() -> pager.getAdapter() != null);
+			assertEquals(0, pager.getAdapter().getCount());
+			assertEquals(0, ((TabHost) store.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+		} finally {
+			empty.stop(0);
+			StoreServer.start();
+		}
+	}
+
+	@Test
+	public void aRecreatedStoreShowsItsCategoriesGamesAgain() throws Exception {
+		ActivityController<iStore> controller = Robolectric.buildActivity(iStore.class).setup();
+		shownList(controller.get());
+		controller.recreate();
+		waitFor(() -> texts(controller.get().findViewById(android.R.id.tabhost), R.id.title).size() == 3);
+		ListView list = (ListView) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.listview);
+		waitFor(() -> texts(list, R.id.name).size() >= 3);
+		assertEquals(List.of("Sky Raider", "Blade Run", "Tank Duel"), texts(list, R.id.name).subList(0, 3));
+	}
+
+	@Test
 	public void installedGamesShowOpen() throws Exception {
 		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
 		info.packageName = "com.example.blocklogic";
@@ -175,6 +214,31 @@ public class StoreTest {
 		scrollToEnd(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(8, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void afterFailedRequestsTheNextPageAndRefreshLoad() throws Exception {
+		iStore store = openStore();
+		ListView list = shownList(store);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		GameStoreFragment fragment = (GameStoreFragment) ((PagerAdapter) ((ViewPager) store.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.swipe_refresh_layout);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		StoreServer.stop();
+		try {
+			scrollToEnd(list);
+			waitFor(() -> footer.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+			swipe.setRefreshing(true);
+			fragment.onRefresh();
+			waitFor(() -> !swipe.isRefreshing());
+		} finally {
+			StoreServer.start();
+		}
+		Object failed = list.getAdapter();
+		fragment.onRefresh();
+		waitFor(() -> list.getAdapter() != failed && list.getAdapter().getCount() == 6);
+		scrollToEnd(list);
+		waitFor(() -> list.getAdapter().getCount() == 8);
 	}
 
 	@Test
