@@ -64,7 +64,7 @@ public class Utils {
 	public static String getFileNameUrl(String nameFileApk) {
 		String stName = nameFileApk.substring(
 				nameFileApk.lastIndexOf('/') + 1, nameFileApk.length());
-		stName = stName.split(".apk")[0] + ".apk";
+		stName = stName.split("\\.apk")[0] + ".apk";
 		return stName;
 	}
 
@@ -126,7 +126,8 @@ public class Utils {
 		if (isPackageInstalled(context, packagename)) {
 			PackageManager pm = context.getPackageManager();
 			Intent launchIntent = pm.getLaunchIntentForPackage(packagename);
-			context.startActivity(launchIntent);
+			if (launchIntent != null)
+				context.startActivity(launchIntent);
 		}
 	}
 

@@ -39,8 +39,10 @@ public class DownloadCompleteService extends Service {
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		downloadManagerPro = new DownloadManagerPro(downloadManager);
 		
-		completeReceiver = new CompleteReceiver();
-		registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (completeReceiver == null) {
+			completeReceiver = new CompleteReceiver();
+			registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
 		downloadId = PreferencesUtils.getLong(DownloadCompleteService.this, "downloadId");
 		Log.d("AppDebug", "downloadId: " + downloadId);
 		return START_STICKY;
