@@ -163,7 +163,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Bitmap bitmap) {
 
 		 RemoteViews expandedView =  new RemoteViews(context.getPackageName(), R.layout.custom_notification);
-	        if(!notificationAds.icon.equals("")&&!notificationAds.image.equals("")){
+	        if(notificationAds.icon != null && !notificationAds.icon.equals("") && notificationAds.image != null && !notificationAds.image.equals("")){
 	        	expandedView.setImageViewBitmap(R.id.notification_main_image_view, bitmap);
 	        }
 	        // An empty or null image hides the big image view. Otherwise the downloaded bitmap is
@@ -197,14 +197,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				notificationIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 			}
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-			    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent intent = PendingIntent.getActivity(context, 0,
-			    notificationIntent, 0);
+			// Without a url the notification has no tap action.
+			PendingIntent intent = null;
+			if (notificationIntent != null) {
+				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent = PendingIntent.getActivity(context, 0,
+				    notificationIntent, 0);
+			}
 			notification.setLatestEventInfo(context, notificationAds.title,
 			    notificationAds.content, intent);
 			notification.defaults |= Notification.DEFAULT_SOUND;
-			notification.defaults |= Notification.FLAG_SHOW_LIGHTS;
+			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			// bigContentView only exists from API 16, so older devices show just the basic layout.
 			if (Build.VERSION.SDK_INT >= 16) {
 				notification.bigContentView = expandedView;
@@ -229,17 +233,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Bitmap remote_picture = null;
 
 			try {
-				Log.i("Icon =  ", notificationAds.icon );
+				Log.i("Icon =  ", "" + notificationAds.icon );
 				// The image is downloaded when only image is set. Otherwise a non-empty icon wins.
 				// A failed download still yields a notification with a null bitmap.
-				if (!notificationAds.image.equals("")	&& (notificationAds.icon== null ||notificationAds.icon.equals(""))) {
+				if (notificationAds.image != null && !notificationAds.image.equals("")	&& (notificationAds.icon== null ||notificationAds.icon.equals(""))) {
 					remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
 							notificationAds.image).getContent());
-				} else if (!notificationAds.icon.equals("")) {
+				} else if (notificationAds.icon != null && !notificationAds.icon.equals("")) {
 					Log.i("Icon ==================================>>  ", notificationAds.icon );
 					remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
 							notificationAds.icon).getContent());
-				} else if (!notificationAds.icon.equals("") && !notificationAds.image.equals("")) {
+				} else if (notificationAds.icon != null && !notificationAds.icon.equals("") && notificationAds.image != null && !notificationAds.image.equals("")) {
 					remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
 							notificationAds.image).getContent());
 				}

@@ -46,13 +46,12 @@ public class GCMMessageListenerService extends GCMBaseIntentService {
         public void handleMessage(Message msg) {
             String message = (String) msg.obj;
 
-            // Any failure while parsing, including a payload without an icon, is only printed, and
-            // no notification appears.
+            // Any failure while parsing is only printed, and no notification appears.
             try {
                 // Parse the pushed payload and load its image before showing the notification
                 final NotificationAds noti = (NotificationAds) ParserUtility.parseData(message,
                         NotificationAds.class);
-                Log.i("Content = ", noti.icon);
+                Log.i("Content = ", "" + noti.icon);
 
                 new NotificationAddLoadImage().execute(noti);
             } catch (Exception e) {
@@ -77,7 +76,8 @@ public class GCMMessageListenerService extends GCMBaseIntentService {
                 R.layout.custom_notification);
         // When image is non-empty the downloaded bitmap fills the big image view. When image is
         // empty or null the view is hidden. The bitmap is null if the download failed.
-        if (!notificationAds.icon.equals("") && !notificationAds.image.equals("")) {
+        if (notificationAds.icon != null && !notificationAds.icon.equals("") && notificationAds.image != null
+                && !notificationAds.image.equals("")) {
             expandedView.setImageViewBitmap(R.id.notification_main_image_view, bitmap);
         }
         if (notificationAds.image == null || notificationAds.image.equals("")) {
@@ -107,15 +107,19 @@ public class GCMMessageListenerService extends GCMBaseIntentService {
             }
             notificationIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         }
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 is shared by every notification from this service.
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+        // Without a url the notification has no tap action.
+        PendingIntent intent = null;
+        if (notificationIntent != null) {
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // Request code 0 is shared by every notification from this service.
+            intent = PendingIntent.getActivity(context, 0,
+                    notificationIntent, 0);
+        }
         notification.setLatestEventInfo(context, notificationAds.title,
                 notificationAds.content, intent);
         notification.defaults |= Notification.DEFAULT_SOUND;
-        notification.defaults |= Notification.FLAG_SHOW_LIGHTS;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
         // bigContentView exists only from API 16; earlier devices get the plain layout.
         if (Build.VERSION.SDK_INT >= 16) {
             notification.bigContentView = expandedView;
@@ -208,17 +212,18 @@ public class GCMMessageListenerService extends GCMBaseIntentService {
             Bitmap remote_picture = null;
 
             try {
-                Log.i("Icon =  ", notificationAds.icon);
+                Log.i("Icon =  ", "" + notificationAds.icon);
                 // The image is used when icon is empty. Otherwise a non-empty icon is downloaded.
-                if (!notificationAds.image.equals("")
+                if (notificationAds.image != null && !notificationAds.image.equals("")
                         && (notificationAds.icon == null || notificationAds.icon.equals(""))) {
                     remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
                             notificationAds.image).getContent());
-                } else if (!notificationAds.icon.equals("")) {
+                } else if (notificationAds.icon != null && !notificationAds.icon.equals("")) {
                     Log.i("Icon ==================================>>  ", notificationAds.icon);
                     remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
                             notificationAds.icon).getContent());
-                } else if (!notificationAds.icon.equals("") && !notificationAds.image.equals("")) {
+                } else if (notificationAds.icon != null && !notificationAds.icon.equals("") && notificationAds.image != null
+                        && !notificationAds.image.equals("")) {
                     remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
                             notificationAds.image).getContent());
                 }

@@ -133,6 +133,17 @@ public class PushTest {
 	}
 
 	@Test
+	public void aMessageWithoutUrlIconOrImageIsPostedWithoutATapAction() throws Exception {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		push(new Intent(RECEIVE).putExtra("message", "{\"title\":\"N\",\"content\":\"C\",\"icon\":null,\"image\":null}"));
+		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		assertNull(shadowOf(manager).getAllNotifications().get(0).contentIntent);
+		deliver(GCMMessageListenerService.class, new Intent(RECEIVE).putExtra("message", "{\"title\":\"L\",\"content\":\"C\",\"icon\":null,\"image\":null}"));
+		waitFor(() -> "L".equals(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
+		assertNull(shadowOf(manager).getAllNotifications().get(0).contentIntent);
+	}
+
+	@Test
 	public void theListenerServicePostsPlayLinksAsMarketLinks() throws Exception {
 		String json = "{\"title\":\"P\",\"content\":\"Q\",\"url\":\"https://play.google.com/store/apps/details?id=com.example.kartcup\",\"icon\":\"http://gamestore.example/thumb/302.png\"}";
 		deliver(GCMMessageListenerService.class, new Intent(RECEIVE).putExtra("message", json));
