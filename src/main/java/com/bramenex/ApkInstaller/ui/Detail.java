@@ -256,6 +256,7 @@ public class Detail extends Activity implements View.OnClickListener
 			{
 				label = getString(R.string.none);
 			}
+			assetMag.close();
 
 			titleView.setText(label);
 			iconView.setImageDrawable(icon);
