@@ -49,7 +49,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
     private GameAdapter adapter;
     private ProgressBar progressBar;
     private ListView listView;
-    private String c;
+    private String categoryName;
     private boolean isLoading;
     boolean isNotify;
     private DownloadManager downloadManager;
@@ -67,8 +67,8 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-                String pack2 = intent.getData().getSchemeSpecificPart();
-                boolean installed = Utils.isPackageInstalled(context, pack2);
+                String addedPackage = intent.getData().getSchemeSpecificPart();
+                boolean installed = Utils.isPackageInstalled(context, addedPackage);
                 if (installed) {
                     int i, max = data.size();
                     for (i = 0; i < max; i++) {
@@ -91,11 +91,11 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
     public GameStoreFragment() {
     }
 
-    public GameStoreFragment(String cId) {
+    public GameStoreFragment(String categoryName) {
         try {
-            c = cId;
+            this.categoryName = categoryName;
             Bundle args = new Bundle();
-            args.putString("c", cId);
+            args.putString("c", categoryName);
             setArguments(args);
         } catch (Exception e) {
         }
@@ -104,7 +104,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c = getArguments().getString("c");
+        categoryName = getArguments().getString("c");
         handler = new MyHandler();
         downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManagerPro = new DownloadManagerPro(downloadManager);
@@ -119,8 +119,8 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
 
         downloadId = PreferencesUtils.getLong(getActivity(), "downloadId");
 
-        String downloadId0 = PreferencesUtils.getString(getActivity(), "arrDownloadUrl", "");
-        Log.d("TuNT", "downloadId0: " + downloadId0);
+        String stDownloadUrl = PreferencesUtils.getString(getActivity(), "arrDownloadUrl", "");
+        Log.d("TuNT", "stDownloadUrl: " + stDownloadUrl);
     }
 
     @Override
@@ -207,20 +207,20 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                 if (!jsonRead.isEmpty()) {
                     try {
                         JSONObject json = new JSONObject(jsonRead);
-                        JSONArray row1 = json.getJSONArray("categories");
+                        JSONArray categories = json.getJSONArray("categories");
 
-                        for (int i = 0; i < row1.length(); i++) {
+                        for (int i = 0; i < categories.length(); i++) {
 
-                            JSONObject c = row1.getJSONObject(i);
-                            cid = c.getInt("cid");
-                            cName = c.getString("name");
-                            JSONObject page = row1.getJSONObject(i).getJSONObject("data").getJSONObject("paginator");
+                            JSONObject category = categories.getJSONObject(i);
+                            cid = category.getInt("cid");
+                            cName = category.getString("name");
+                            JSONObject page = categories.getJSONObject(i).getJSONObject("data").getJSONObject("paginator");
                             currentPage = page.getInt("current");
                             total_page = page.getInt("total_page");
-                            JSONObject row2 = row1.getJSONObject(i).getJSONObject("data");
-                            JSONArray row2Array = row2.getJSONArray("lists");
-                            for (int j = 0; j < row2Array.length(); j++) {
-                                JSONObject dList = row2Array.getJSONObject(j);
+                            JSONObject categoryData = categories.getJSONObject(i).getJSONObject("data");
+                            JSONArray lists = categoryData.getJSONArray("lists");
+                            for (int j = 0; j < lists.length(); j++) {
+                                JSONObject dList = lists.getJSONObject(j);
                                 mw_postid = dList.getInt("mw_postid");
                                 title = dList.getString("title");
                                 url_image = dList.getString("thumbnail");
@@ -277,7 +277,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
         data = new ArrayList<>();
         for (i = 0; i < max; i++) {
             String cName = totalData.get(i).getcName();
-            if (cName.equalsIgnoreCase(c)) {
+            if (cName.equalsIgnoreCase(categoryName)) {
                 data.add(totalData.get(i));
             }
         }
@@ -300,14 +300,14 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                     if (adapter.getItem(position).getApk_package() != null
                             && adapter.getItem(position).getState().equals("open")) {
                         Utils.launchApp(getActivity(), adapter.getItem(position).getApk_package());
-                    } else if (Utils.fileExits(url_download)) {
+                    } else if (Utils.fileExists(url_download)) {
                         Utils.install(getActivity(), Utils.getApkFilePath(url_download));
                     } else {
-                        String downloadId0 = PreferencesUtils.getString(getActivity(), "arrDownloadUrl", "");
+                        String stDownloadUrl = PreferencesUtils.getString(getActivity(), "arrDownloadUrl", "");
                         downloadId = PreferencesUtils.getLong(getActivity(), "downloadId");
                         if (!Utils.isDownloading(downloadManagerPro.getStatusById(downloadId))) {
                             PreferencesUtils.putString(getActivity(), "arrDownloadUrl", "");
-                            downloadId0 = PreferencesUtils.getString(getActivity(), "arrDownloadUrl", "");
+                            stDownloadUrl = PreferencesUtils.getString(getActivity(), "arrDownloadUrl", "");
                             File folder = Environment.getExternalStoragePublicDirectory("Amazun");
                             if (!folder.exists() || !folder.isDirectory()) {
                                 folder.mkdirs();
@@ -327,7 +327,7 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                             PreferencesUtils.putLong(getActivity(), "downloadId", downloadId);
 
                         }
-                        PreferencesUtils.putString(getActivity(), "arrDownloadUrl", downloadId0
+                        PreferencesUtils.putString(getActivity(), "arrDownloadUrl", stDownloadUrl
                                 + adapter.getItem(position).getUrl_download() + ";");
                         Log.d("TuNT", "id ----3:  "
                                 + PreferencesUtils.getString(getActivity(), "arrDownloadUrl", ""));
@@ -397,15 +397,15 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                 if (!jsonRead.isEmpty()) {
                     try {
                         JSONObject json = new JSONObject(jsonRead);
-                        JSONObject d = json.getJSONObject("data");
-                        JSONObject page = d.getJSONObject("paginator");
+                        JSONObject categoryData = json.getJSONObject("data");
+                        JSONObject page = categoryData.getJSONObject("paginator");
                         currentPage = page.getInt("current");
                         total_page = page.getInt("total_page");
 
-                        JSONArray row1 = d.getJSONArray("lists");
+                        JSONArray lists = categoryData.getJSONArray("lists");
 
-                        for (int i = 0; i < row1.length(); i++) {
-                            JSONObject dList = row1.getJSONObject(i);
+                        for (int i = 0; i < lists.length(); i++) {
+                            JSONObject dList = lists.getJSONObject(i);
                             mw_postid = dList.getInt("mw_postid");
                             title = dList.getString("title");
                             url_image = dList.getString("thumbnail");

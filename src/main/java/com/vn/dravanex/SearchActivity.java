@@ -46,7 +46,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 	private String url_search = "http://search-service.example/api/search?";
 	private EditText input;
-	private ListView searchView;
+	private ListView listView;
 	boolean searchDataIsCompleted;
 	private GameAdapter adapter;
 	private ArrayList<ChienGameAppModel> searchData;
@@ -101,8 +101,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		registerReceiver(installApkReceiver, filter);
 
 		downloadId = PreferencesUtils.getLong(getApplicationContext(), "downloadId");
-		String downloadId0 = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
-		Log.d("AppLogA", "downloadId0: " + downloadId0);
+		String stDownloadUrl = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
+		Log.d("AppLogA", "stDownloadUrl: " + stDownloadUrl);
 
 		isempty = (TextView) findViewById(R.id.search_empty);
 		search_image = (ImageView) findViewById(R.id.search_image);
@@ -126,13 +126,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		search = (ImageView) findViewById(R.id.search_image);
 		search.setOnClickListener(this);
 
-		searchView = (ListView) findViewById(R.id.search_listview);
-		searchView.setOnItemClickListener(this);
+		listView = (ListView) findViewById(R.id.search_listview);
+		listView.setOnItemClickListener(this);
 
-		searchView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				boolean isActive = PreferencesUtils.getBoolean(getApplicationContext(), "ISACTIVE", false);
 				if (!isActive) {
 
@@ -143,12 +143,12 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				}
 
 				int threshold = 1;
-				int count = searchView.getCount();
+				int count = listView.getCount();
 
 				// Load the next page once scrolling stops at the end of the list
 				if (!isLoading) {
-					if (arg1 == 0) {
-						if(searchView.getLastVisiblePosition() >= count - threshold) {
+					if (scrollState == 0) {
+						if(listView.getLastVisiblePosition() >= count - threshold) {
 							try {
 								if (currentPage < searchData.get(0).getTotalPage()) {
 									nextPage(input.getText().toString(), currentPage + 1);
@@ -162,7 +162,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 
@@ -217,12 +217,12 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					
 					try {
 						JSONObject json = new JSONObject(jsonRead);
-						JSONArray row2Array = json.getJSONArray("lists");
+						JSONArray lists = json.getJSONArray("lists");
 						JSONObject paginator = json.getJSONObject("paginator");
 						int total_page = paginator.getInt("total_page");
 						int current_page = paginator.getInt("current");
-						for (int j = 0; j < row2Array.length(); j++) {
-							JSONObject dList = row2Array.getJSONObject(j);
+						for (int j = 0; j < lists.length(); j++) {
+							JSONObject dList = lists.getJSONObject(j);
 							int mw_postid = dList.getInt("mw_postid");
 							String title = dList.getString("title");
 							String url_image = dList.getString("thumbnail");
@@ -252,10 +252,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 						setAdapter();
 						
-						searchView.setAdapter(adapter);
+						listView.setAdapter(adapter);
 						searchDataIsCompleted = true;
 						
-						searchView.setVisibility(View.VISIBLE);
+						listView.setVisibility(View.VISIBLE);
 
 					} catch (Exception e) {
 					}
@@ -300,14 +300,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 					if (adapter.getItem(index).getApk_package() != null && adapter.getItem(index).getState().equals("open")) {
 						Utils.launchApp(getApplicationContext(), adapter.getItem(index).getApk_package());
-					} else if (Utils.fileExits(url_download)) {
+					} else if (Utils.fileExists(url_download)) {
 						Utils.install(getApplicationContext(), Utils.getApkFilePath(url_download));
 					} else {
-						String downloadId0 = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
+						String stDownloadUrl = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
 						downloadId = PreferencesUtils.getLong(getApplicationContext(), "downloadId");
 						if (!Utils.isDownloading(downloadManagerPro.getStatusById(downloadId))) {
 							PreferencesUtils.putString(getApplicationContext(), "arrDownloadUrl", "");
-							downloadId0 = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
+							stDownloadUrl = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "");
 
 							File folder = Environment.getExternalStoragePublicDirectory("Amazun");
 							if (!folder.exists() || !folder.isDirectory()) {
@@ -325,7 +325,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 							PreferencesUtils.putLong(getApplicationContext(), "downloadId", downloadId);
 						}
 						Toast.makeText(getApplicationContext(), SearchActivity.this.getApplicationContext().getResources().getString(R.string.waiting), Toast.LENGTH_SHORT).show();
-						PreferencesUtils.putString(getApplicationContext(), "arrDownloadUrl", downloadId0 + adapter.getItem(index).getUrl_download()
+						PreferencesUtils.putString(getApplicationContext(), "arrDownloadUrl", stDownloadUrl + adapter.getItem(index).getUrl_download()
 								+ ";");
 						Log.d("AppLogA", "id ----3:  " + PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", ""));
 						updateView();
@@ -391,14 +391,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 					try {
 						JSONObject json = new JSONObject(jsonRead);
-						JSONArray row2Array = json.getJSONArray("lists");
+						JSONArray lists = json.getJSONArray("lists");
 						JSONObject paginator = json.getJSONObject("paginator");
 						int total_page = paginator.getInt("total_page");
 						int current_page = paginator.getInt("current");
 
 						SearchActivity.this.currentPage = current_page;
-						for (int j = 0; j < row2Array.length(); j++) {
-							JSONObject dList = row2Array.getJSONObject(j);
+						for (int j = 0; j < lists.length(); j++) {
+							JSONObject dList = lists.getJSONObject(j);
 							int mw_postid = dList.getInt("mw_postid");
 							String title = dList.getString("title");
 							String url_image = dList.getString("thumbnail");
@@ -486,7 +486,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
 		intent.putExtra("CANCEL_DIALOG", true);
 		intent.setAction("com.vn.dravanex.SETACTIVE");
@@ -518,8 +518,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			if (action.equals("android.intent.action.PACKAGE_ADDED") && Utils.isPackageInstalled(context, apk_package)) {
 
 				for (int i = 0, size = searchData.size(); i < size; i++) {
-					String package0 = searchData.get(i).getApk_package();
-					if (Utils.isPackageInstalled(getApplicationContext(), package0)) {
+					String stPackage = searchData.get(i).getApk_package();
+					if (Utils.isPackageInstalled(getApplicationContext(), stPackage)) {
 						searchData.get(i).setState("open");
 					}
 				}
@@ -566,7 +566,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			case 0:
 				downloadId = PreferencesUtils.getLong(getApplicationContext(), "downloadId", -1L);
 
-				View view = searchView.findViewWithTag(downloadManagerPro.getUri(downloadId));
+				View view = listView.findViewWithTag(downloadManagerPro.getUri(downloadId));
 				if (view != null) {
 					ViewHolder viewHolder = new ViewHolder(view);
 					int status = (Integer) msg.obj;

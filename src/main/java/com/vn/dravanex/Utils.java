@@ -68,7 +68,7 @@ public class Utils {
 		return stName;
 	}
 
-	public static boolean fileExits(String urlDownload)
+	public static boolean fileExists(String urlDownload)
 	{
 		String apkFilePath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator + DOWNLOAD_FOLDER_NAME
@@ -100,7 +100,7 @@ public class Utils {
 					&& Utils.isDownloading(downloadManagerPro
 							.getStatusById(idDownload))) {
 				status = "downloading";
-			} else if (Utils.fileExits(urlDownload)) {
+			} else if (Utils.fileExists(urlDownload)) {
 				status = "install_error";
 			}
 		} catch (Exception ex) {

@@ -47,7 +47,7 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 	private ViewPager mViewPager;
 	private PagerAdapter pageAdapter;
 
-	private static ArrayList<View> vData;
+	private static ArrayList<View> tabViews;
 	private ArrayList<ChienGameAppModel> data;
 	protected long backPressedTime = 0;
 	private String url = "http://store-api.example/api";
@@ -85,7 +85,7 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 
 			setContentView(R.layout.main);
 			getData();
-			vData = new ArrayList<View>();
+			tabViews = new ArrayList<View>();
 
 			scrollView = (HorizontalScrollView) findViewById(com.welnora.apps.games.appvn.appstorevn.R.id.scrollview);
 			app_control = (ImageView) findViewById(com.welnora.apps.games.appvn.appstorevn.R.id.app_control);
@@ -129,7 +129,7 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 		}
 	}
 
-	private void registGSMReciever() {
+	private void registerGCMReceiver() {
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		if (regId.equals("")) {
 			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
@@ -256,17 +256,17 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 	@Override
 	public void onTabChanged(String tabId) {
 		int pos = this.tabHost.getCurrentTab();
-		int mWidth = tabHost.getTabWidget().getMeasuredWidth() / vData.size();
+		int tabWidth = tabHost.getTabWidget().getMeasuredWidth() / tabViews.size();
 		if (pos > lastPosition)
-			scrollView.smoothScrollBy(mWidth, 0);
+			scrollView.smoothScrollBy(tabWidth, 0);
 		else if (lastPosition > pos)
-			scrollView.smoothScrollBy(-mWidth, 0);
+			scrollView.smoothScrollBy(-tabWidth, 0);
 		lastPosition = pos;
 		this.mViewPager.setCurrentItem(pos);
-		for (int i = 0; i < vData.size(); i++) {
-			vData.get(i).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab);
+		for (int i = 0; i < tabViews.size(); i++) {
+			tabViews.get(i).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab);
 		}
-		vData.get(pos).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab_selected);
+		tabViews.get(pos).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab_selected);
 	}
 
 	@SuppressLint("InflateParams")
@@ -277,7 +277,7 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 		View view = inflater.inflate(com.welnora.apps.games.appvn.appstorevn.R.layout.tab_indicator, null, false);
 		TextView tv = (TextView) view.findViewById(com.welnora.apps.games.appvn.appstorevn.R.id.title);
 		tv.setText(title);
-		vData.add(view);
+		tabViews.add(view);
 		tabSpec.setIndicator(view);
 		tabSpec.setContent(activity.new MyTabFactory(activity));
 		tabHost.addTab(tabSpec);
@@ -308,22 +308,22 @@ public class iStore extends FragmentActivity implements View.OnClickListener,
 		tabHost.setOnTabChangedListener(this);
 		int pos = tabHost.getCurrentTab();
 		if (pos >= 0)
-			vData.get(pos).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab_selected);
+			tabViews.get(pos).setBackgroundResource(com.welnora.apps.games.appvn.appstorevn.R.xml.bg_tab_selected);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		int pos = this.mViewPager.getCurrentItem();
 		this.tabHost.setCurrentTab(pos);
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 	}
 
 	private void getData() {

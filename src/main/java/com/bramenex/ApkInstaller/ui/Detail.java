@@ -90,10 +90,10 @@ public class Detail extends Activity implements View.OnClickListener
 		filePathView = (TextView)findViewById(R.id.tvFilePath);
 		permissionView = (TextView)findViewById(R.id.tvDetailPermission);
 
-		Intent extra = getIntent();
+		Intent intent = getIntent();
 		// "ke" holds a package name, or an APK file path when "hs" is true. Without it the screen
 		// closes at once.
-		packageName = extra.getStringExtra("ke");
+		packageName = intent.getStringExtra("ke");
 		if (packageName == null)
 		{
 			finish();
@@ -120,7 +120,7 @@ public class Detail extends Activity implements View.OnClickListener
 			menuPopup.setOutsideTouchable(true);
 			menuPopup.update();
 
-			boolean isApk = extra.getBooleanExtra("hs", false);
+			boolean isApk = intent.getBooleanExtra("hs", false);
 			if (isApk)
 			{
 				((TextView)findViewById(R.id.labDate)).setText(R.string.last_modified_date);

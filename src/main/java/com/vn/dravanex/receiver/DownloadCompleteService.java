@@ -74,9 +74,9 @@ public class DownloadCompleteService extends Service {
 					PreferencesUtils.putString(DownloadCompleteService.this, "arrDownloadUrl", stDownloadUrl);
 					if (downloadManagerPro.getStatusById(downloadId) == DownloadManager.STATUS_SUCCESSFUL) {
 						Utils.install(DownloadCompleteService.this, Utils.getApkFilePath(Utils.getFileNameUrl(downloadManagerPro.getUri(downloadId))));
-						Intent intent2 = new Intent("com.vn.dravanex.DOWNLOAD_COMPLETE");
-						intent2.putExtra("URL_DOWNLOAD", downloadManagerPro.getUri(downloadId));
-						sendBroadcast(intent2);
+						Intent completeIntent = new Intent("com.vn.dravanex.DOWNLOAD_COMPLETE");
+						completeIntent.putExtra("URL_DOWNLOAD", downloadManagerPro.getUri(downloadId));
+						sendBroadcast(completeIntent);
 					}
 					Log.d("AppDebug", "install");
 					// Start the next queued download, if any

@@ -95,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				new Callback<Integer>() {
 
 					@Override
-					public void failure(RetrofitError arg0) {
+					public void failure(RetrofitError error) {
 					}
 
 					@Override

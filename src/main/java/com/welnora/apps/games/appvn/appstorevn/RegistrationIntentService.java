@@ -47,8 +47,8 @@ public class RegistrationIntentService extends IntentService {
 				new Callback<Integer>() {
 
 					@Override
-					public void failure(RetrofitError arg0) {
-						Log.e(TAG, arg0.toString());
+					public void failure(RetrofitError error) {
+						Log.e(TAG, error.toString());
 					}
 
 					@Override
