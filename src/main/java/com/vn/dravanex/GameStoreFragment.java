@@ -510,9 +510,6 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                             }
                             holder.updateView(Utils.getNotiPercent(msg.arg1, msg.arg2),
                                     currentKB, totalKB);
-                            String stDownloadUrl = PreferencesUtils.getString(getActivity(),
-                                    "arrDownloadUrl", "");
-                            String[] arr_split = stDownloadUrl.split(";");
                         }
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         String stDownloadUrl = PreferencesUtils.getString(getActivity(),

@@ -287,7 +287,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			public void onClickInstall(View view, final int index) {
 
 				String url_download = adapter.getItem(index).getUrl_download();
-				String apk_url = ViewHolder.URL + adapter.getItem(index).getUrl_image();
 				apk_package = adapter.getItem(index).getApk_package();
 				Log.d("AppLogA", "url_download: " + url_download);
 				if (url_download.startsWith("market://") || url_download.startsWith("https://play.google.com/")) {
@@ -442,7 +441,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		downloadId = PreferencesUtils.getLong(this, "downloadId");
 
 		int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(downloadId);
-		handler.sendMessage(handler.obtainMessage(0, bytesAndStatus[0], bytesAndStatus[1], Integer.valueOf(bytesAndStatus[2])));
+		handler.sendMessage(handler.obtainMessage(0, bytesAndStatus[0], bytesAndStatus[1], bytesAndStatus[2]));
 	}
 
 	@Override
@@ -592,7 +591,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 							}
 
 							viewHolder.updateView(Utils.getNotiPercent(msg.arg1, msg.arg2), currentKB, totalKB);
-							String[] urlArr = PreferencesUtils.getString(getApplicationContext(), "arrDownloadUrl", "").split(";");
 						}
 
 					} else if (status == DownloadManager.STATUS_FAILED) {

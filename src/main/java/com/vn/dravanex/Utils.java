@@ -133,10 +133,9 @@ public class Utils {
 
 	public static String getApkFilePath(String urlDownload)
 	{
-		String apkFilePath = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator + DOWNLOAD_FOLDER_NAME
 				+ File.separator + Utils.getFileNameUrl(urlDownload);
-		return apkFilePath;
 	}
 
 	public static String getStringByteSize(int size) {

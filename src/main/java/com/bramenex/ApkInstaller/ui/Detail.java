@@ -400,14 +400,13 @@ public class Detail extends Activity implements View.OnClickListener
 		public void handleMessage(Message msg)
 		{
 
-			int code = msg.what;
 			Detail target = mTarget.get();
 			if (target == null)
 			{
 				return;
 			}
 
-			switch (code)
+			switch (msg.what)
 			{
 				case StatsObserver.STATS_MSG :
 					target.showPackageStats(msg);

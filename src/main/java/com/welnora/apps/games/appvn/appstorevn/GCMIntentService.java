@@ -55,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// message.
 			try {
 				// Parse the pushed payload and load its image before showing the notification
-				final NotificationAds noti = (NotificationAds) ParserUtility.parseData(message,
+				final NotificationAds noti = ParserUtility.parseData(message,
 						NotificationAds.class);
 				
 				  new NotificationAddLoadImage().execute(noti);

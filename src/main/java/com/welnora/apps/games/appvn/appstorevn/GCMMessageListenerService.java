@@ -49,7 +49,7 @@ public class GCMMessageListenerService extends GCMBaseIntentService {
             // Any failure while parsing is only printed, and no notification appears.
             try {
                 // Parse the pushed payload and load its image before showing the notification
-                final NotificationAds noti = (NotificationAds) ParserUtility.parseData(message,
+                final NotificationAds noti = ParserUtility.parseData(message,
                         NotificationAds.class);
                 Log.i("Content = ", "" + noti.icon);
 

@@ -45,7 +45,6 @@ public class CommonUtils implements Serializable{
      */
     public static String getImei(Context ctx) {
     	TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-    	String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
     }
 }

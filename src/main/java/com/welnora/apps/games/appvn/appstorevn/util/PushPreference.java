@@ -24,8 +24,7 @@ public class PushPreference implements Serializable{
 	public static String getStringValue(String key, Context ctx) {
 
 		SharedPreferences pref = ctx.getSharedPreferences(NEWS_ADS_PREFERENCES, Context.MODE_PRIVATE);
-		String value = pref.getString(key, "");
-		return value;
+		return pref.getString(key, "");
 	}
 
 	/**
