@@ -147,7 +147,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 				// Load the next page once scrolling stops at the end of the list
 				if (!isLoading) {
-					if (scrollState == 0) {
+					if (scrollState == SCROLL_STATE_IDLE) {
 						if(listView.getLastVisiblePosition() >= count - threshold) {
 							try {
 								if (currentPage < searchData.get(0).getTotalPage()) {

@@ -210,7 +210,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			// bigContentView only exists from API 16, so older devices show just the basic layout.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification.bigContentView = expandedView;
 			 }
 			

@@ -121,7 +121,7 @@ public class GCMMessageListenerService extends GCMBaseIntentService {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         // bigContentView exists only from API 16; earlier devices get the plain layout.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = expandedView;
         }
 
