@@ -220,13 +220,13 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                             JSONObject categoryData = categories.getJSONObject(i).getJSONObject("data");
                             JSONArray lists = categoryData.getJSONArray("lists");
                             for (int j = 0; j < lists.length(); j++) {
-                                JSONObject dList = lists.getJSONObject(j);
-                                mw_postid = dList.getInt("mw_postid");
-                                title = dList.getString("title");
-                                url_image = dList.getString("thumbnail");
-                                url_download = dList.getString("url_android");
-                                description = dList.getString("short_des");
-                                publisher = dList.getString("publisher");
+                                JSONObject game = lists.getJSONObject(j);
+                                mw_postid = game.getInt("mw_postid");
+                                title = game.getString("title");
+                                url_image = game.getString("thumbnail");
+                                url_download = game.getString("url_android");
+                                description = game.getString("short_des");
+                                publisher = game.getString("publisher");
                                 if (!url_download.startsWith("market://")) {
                                     Log.d("Debug", "======================== url_download : " + url_download);
                                     if (!(url_download.startsWith("http://") || url_download.startsWith("https://"))) {
@@ -405,13 +405,13 @@ public class GameStoreFragment extends Fragment implements SwipeRefreshLayout.On
                         JSONArray lists = categoryData.getJSONArray("lists");
 
                         for (int i = 0; i < lists.length(); i++) {
-                            JSONObject dList = lists.getJSONObject(i);
-                            mw_postid = dList.getInt("mw_postid");
-                            title = dList.getString("title");
-                            url_image = dList.getString("thumbnail");
-                            url_download = dList.getString("url_android");
-                            description = dList.getString("short_des");
-                            publisher = dList.getString("publisher");
+                            JSONObject game = lists.getJSONObject(i);
+                            mw_postid = game.getInt("mw_postid");
+                            title = game.getString("title");
+                            url_image = game.getString("thumbnail");
+                            url_download = game.getString("url_android");
+                            description = game.getString("short_des");
+                            publisher = game.getString("publisher");
                             if (!url_download.startsWith("market://")) {
                                 Log.d("Debug", "======================== url_download : " + url_download);
                                 if (!(url_download.startsWith("http://") || url_download.startsWith("https://"))) {

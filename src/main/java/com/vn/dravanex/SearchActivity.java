@@ -222,13 +222,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 						int total_page = paginator.getInt("total_page");
 						int current_page = paginator.getInt("current");
 						for (int j = 0; j < lists.length(); j++) {
-							JSONObject dList = lists.getJSONObject(j);
-							int mw_postid = dList.getInt("mw_postid");
-							String title = dList.getString("title");
-							String url_image = dList.getString("thumbnail");
-							String url_download = dList.getString("url_android");
-							String description = dList.getString("short_des");
-							String publisher = dList.getString("publisher");
+							JSONObject game = lists.getJSONObject(j);
+							int mw_postid = game.getInt("mw_postid");
+							String title = game.getString("title");
+							String url_image = game.getString("thumbnail");
+							String url_download = game.getString("url_android");
+							String description = game.getString("short_des");
+							String publisher = game.getString("publisher");
 
 							if (!url_download.startsWith("market://")) {
 								Log.d("Debug", "======================== url_download : " + url_download);
@@ -397,13 +397,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 						SearchActivity.this.currentPage = current_page;
 						for (int j = 0; j < lists.length(); j++) {
-							JSONObject dList = lists.getJSONObject(j);
-							int mw_postid = dList.getInt("mw_postid");
-							String title = dList.getString("title");
-							String url_image = dList.getString("thumbnail");
-							String url_download = dList.getString("url_android");
-							String description = dList.getString("short_des");
-							String publisher = dList.getString("publisher");
+							JSONObject game = lists.getJSONObject(j);
+							int mw_postid = game.getInt("mw_postid");
+							String title = game.getString("title");
+							String url_image = game.getString("thumbnail");
+							String url_download = game.getString("url_android");
+							String description = game.getString("short_des");
+							String publisher = game.getString("publisher");
 							if (!url_download.startsWith("market://")) {
 								if (!(url_download.startsWith("http://") || url_download.startsWith("https://"))) {
 									url_download = "http://" + url_download;
